@@ -571,7 +571,7 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                                         public void run() {
                                             try {
                                                 Picasso.with(getApplicationContext())
-                                                        .load(getString(R.string.url_plataforma)+"/photos/devices/"+dadosPhoto).into(imgDevice);
+                                                        .load(getSharedPreferences("APP_PREF", MODE_PRIVATE).getString("url", null)+"/photos/devices/"+dadosPhoto).into(imgDevice);
                                             }catch(Exception e){
                                                 e.printStackTrace();
                                             }

@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -61,14 +62,16 @@ public class SendDeviceCommand extends DialogFragment {
         ((MainApplication) getActivity().getApplication()).getService().getCommandTypes(deviceId).enqueue(new WebServiceCallback<List<CommandType>>(getActivity()) {
             @Override
             public void onSuccess(Response<List<CommandType>> response) {
-                // The list built here is local and is not handed to any adapter, so the fetched
-                // types never reach the screen.
+                // The fetched types are listed by name; a tap on a row sends that row's type.
                 List<CommandTypeDataHolder> commands = new ArrayList<>();
 
                 for (CommandType type : response.body()) {
                     String i10nName = getI10nString(type.getType());
                     commands.add(new CommandTypeDataHolder(type.getType(), i10nName));
                 }
+                ListView list = v.findViewById(R.id.commandList);
+                list.setAdapter(new CommandTypeAdapter(commands));
+                list.setOnItemClickListener((parent, row, position, id) -> sendCommandType(deviceId, (String) row.getTag()));
             }
         });
 
@@ -124,6 +127,28 @@ public class SendDeviceCommand extends DialogFragment {
         });
 
         return v;
+    }
+
+    /**
+     * Stop and resume go through their buttons, with their message and sound; any other type is
+     * sent as it is.
+     */
+    private void sendCommandType(long deviceId, String type) {
+        if (type.equals("engineStop")) {
+            bloqueio.performClick();
+        } else if (type.equals("engineResume")) {
+            desbloqueio.performClick();
+        } else {
+            Command command = new Command();
+            command.setDeviceId(deviceId);
+            command.setType(type);
+            ((MainApplication) getActivity().getApplication()).getService().sendCommand(command).enqueue(new WebServiceCallback<Command>(getActivity()) {
+                @Override
+                public void onSuccess(Response<Command> response) {
+                    Toast.makeText(getActivity(), R.string.command_sent, Toast.LENGTH_LONG).show();
+                }
+            });
+        }
     }
 
     /**

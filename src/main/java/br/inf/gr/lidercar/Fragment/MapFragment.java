@@ -862,8 +862,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                                  try {
                                      SharedPreferences sharedPref = getActivity().getSharedPreferences("APP_PREF", Context.MODE_PRIVATE);
                                      Bitmap bitmapHttp = Tools.getBitmapHttp(sharedPref.getString("url", null) + "/photos/devices/" + finalDadosPhoto);
-                                     photobottom.setImageBitmap(bitmapHttp);
-                                     ((Device) devices.get(device_id)).setPhoto(bitmapHttp.toString());
+                                     photobottom.post(() -> photobottom.setImageBitmap(bitmapHttp));
                                  } catch (Exception e) {
                                      e.printStackTrace();
                                  }
@@ -1326,7 +1325,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 alert = builder.create();
                 alert.setTitle(R.string.connection_lost);
 
-                if (alert == null) {
+                if (alert != null) {
                     alert.show();
                 }
             }

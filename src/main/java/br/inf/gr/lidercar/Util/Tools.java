@@ -221,6 +221,7 @@ public class Tools {
         globalDialog.setCancelable(true);
 
         TextView textViewMessage = (TextView) globalDialog.findViewById(R.id.message);
+        textViewMessage.setText(message);
         globalDialog.show();
 
         return globalDialog;
