@@ -5,11 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * Robolectric pauses the app's main thread: this runs it, as a phone would, until the app shows
- * what the test or the start command waits for.
+ * Robolectric pauses the app's main thread and its clock: this runs them, as a phone would, until
+ * the app shows what the test or the start command waits for.
  */
 public final class MainLooper {
 
@@ -24,7 +25,7 @@ public final class MainLooper {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
 }

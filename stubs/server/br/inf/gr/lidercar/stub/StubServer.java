@@ -14,6 +14,7 @@ import com.fasterxml.jackson.databind.node.TextNode;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.time.temporal.ChronoUnit;
@@ -31,7 +32,6 @@ import okhttp3.HttpUrl;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
-import okhttp3.internal.ws.RealWebSocket;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -44,7 +44,7 @@ public class StubServer extends Dispatcher {
     private static final Pattern RELATIVE_TIME = Pattern.compile("now-(\\d+)m");
     private static final Pattern SESSION_COOKIE = Pattern.compile("JSESSIONID=([\\w-]+)");
 
-    private final MockWebServer server = new MockWebServer();
+    private MockWebServer server = new MockWebServer();
     private final ObjectNode state;
     private final Map<String, JsonNode> sessions = new HashMap<>();
     private final Map<String, byte[]> photos = new HashMap<>();
@@ -64,9 +64,17 @@ public class StubServer extends Dispatcher {
         return new StubServer((ObjectNode) MAPPER.readTree(file));
     }
 
+    /** Starts on the port, or on a free one for 0. */
     public void start(int port) throws IOException {
+        InetAddress address = InetAddress.getByName("127.0.0.1");
+        if (port == 0) {
+            try (ServerSocket free = new ServerSocket(0, 1, address)) {
+                port = free.getLocalPort();
+            }
+        }
         server.setDispatcher(this);
-        server.start(InetAddress.getByName("127.0.0.1"), port);
+        // on a given port MockWebServer reuses the address, so restart can bind it again at once
+        server.start(address, port);
     }
 
     /** The address the app signs in to, without a trailing slash. */
@@ -75,7 +83,6 @@ public class StubServer extends Dispatcher {
     }
 
     public void stop() throws IOException {
-        closeSockets();
         server.shutdown();
     }
 
@@ -130,12 +137,13 @@ public class StubServer extends Dispatcher {
         broadcast();
     }
 
-    /** Drops every open socket, as a lost connection does. */
-    public void closeSockets() {
-        for (WebSocket socket : sockets) {
-            ((RealWebSocket) socket).failWebSocket(new IOException("connection dropped"), null);
-        }
+    /** Drops every open connection, as a restart does; the state and the sessions stay. */
+    public void restart() throws IOException {
+        int port = server.getPort();
+        server.shutdown();
         sockets.clear();
+        server = new MockWebServer();
+        start(port);
     }
 
     public int openSockets() {

@@ -808,7 +808,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             // The order of the checks matters. A device that is online and slower than 3 km/h is
             // always shown as stopped, whatever the age of the fix. A leftover minute count of
             // exactly 1 matches neither the "> 1" nor the "< 1" check, so it reaches the last
-            // branch and is shown as stopped.
+            // branch and is shown as offline.
             String status;
             if (Objects.equals(devices.get(device_id).getStatus(), "online") && speed < 3) {
                 status = getString(R.string.static_txt) + " " + updated;
@@ -819,7 +819,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             } else if (Objects.equals(devices.get(device_id).getStatus(), "unknown")) {
                 status = getString(R.string.unknown) + " " + updated;
             } else {
-                status = getString(R.string.static_txt) + " " + updated;
+                status = getString(R.string.offline) + " " + updated;
             }
 
             if(positions.get(device_id).getAddress() == null){
