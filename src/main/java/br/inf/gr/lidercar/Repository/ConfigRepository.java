@@ -9,7 +9,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import br.inf.gr.lidercar.Model.ConfigModel;
 
 /**
- * Keeps named groups of map settings between runs, in SQLite.
+ * Keeps named groups of map settings between runs, in SQLite. The database is open only while a
+ * call runs.
  */
 public class ConfigRepository extends SQLiteOpenHelper {
 
@@ -36,6 +37,7 @@ public class ConfigRepository extends SQLiteOpenHelper {
                 config.setRa_complemento(cursor.getString(1));
             }
         }
+        close();
         return config;
     }
 
@@ -45,5 +47,6 @@ public class ConfigRepository extends SQLiteOpenHelper {
         values.put("ra_configuracao", config.getRa_configuracao());
         values.put("ra_complemento", config.getRa_complemento());
         getWritableDatabase().insertWithOnConflict("configuracoes", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        close();
     }
 }

@@ -1,0 +1,95 @@
+package br.inf.gr.lidercar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.android.gms.maps.GoogleMap;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class DevicesTest extends ServerTest {
+
+    private static String rowName(RecyclerView list, int row) {
+        return text(list.getChildAt(row), R.id.device_name);
+    }
+
+    @Test
+    public void theMenuOpensTheListWhichFiltersAndOpensTracking() {
+        MainActivity main = startMap(3);
+        Menu mainMenu = shadowOf(main).getOptionsMenu();
+        mainMenu.performIdentifierAction(R.id.action_devices, 0);
+        Intent intent = nextStarted(main);
+        assertEquals(DevicesActivity.class.getName(), intent.getComponent().getClassName());
+
+        DevicesActivity activity = start(DevicesActivity.class, intent);
+        RecyclerView list = activity.findViewById(R.id.listView);
+        idleUntil(() -> list.getChildCount() == 3);
+        assertEquals("Caminhão 01", rowName(list, 0));
+        assertEquals("Av. Paulista, 1578 - São Paulo", text(list.getChildAt(0), R.id.address));
+        assertEquals(R.drawable.marker_car_online,
+                shadowOf(((ImageView) list.getChildAt(0).findViewById(R.id.status_icon)).getDrawable()).getCreatedFromResId());
+
+        SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().getItem(0).getActionView();
+        search.setQuery("VAN", false);
+        idleUntil(() -> list.getChildCount() == 1);
+        assertEquals("Van Entregas", rowName(list, 0));
+        search.setQuery("", false);
+        idleUntil(() -> list.getChildCount() == 3);
+        search.setQuery("car", true);
+        assertEquals(app.getString(R.string.txt_search), ShadowToast.getTextOfLatestToast());
+
+        search.setQuery("carro", false);
+        idleUntil(() -> list.getChildCount() == 1);
+        View row = list.getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, row.getX() + 5, row.getY() + 5, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, row.getX() + 5, row.getY() + 5, 0));
+        Intent track = nextStarted(activity);
+        assertEquals(TrackDeviceActivity.class.getName(), track.getComponent().getClassName());
+        assertEquals("3", track.getStringExtra("deviceId"));
+    }
+
+    @Test
+    public void theTrackScreenShowsTheDeviceAndItsNextPositionAtTheNextPoll() throws Exception {
+        server.putPhoto("truck.png", Files.readAllBytes(Paths.get("src/main/res/drawable/ic_info.png")));
+        server.device(1).put("photo", "truck.png");
+        TrackDeviceActivity activity = start(TrackDeviceActivity.class, new Intent().putExtra("deviceId", "1"));
+        View panel = activity.getWindow().getDecorView();
+        GoogleMap map = mapOf(activity.getSupportFragmentManager(), R.id.mapView1);
+        idleUntil(() -> map.getMarkers().size() == 1);
+        assertEquals("Caminhão 01", text(panel, R.id.device_name));
+        assertTrue(text(panel, R.id.status).startsWith("Em movimento a 46.3"));
+        assertEquals("46.3", text(panel, R.id.speedTxt));
+        assertEquals("Av. Paulista, 1578 - São Paulo", text(panel, R.id.address));
+        assertEquals(R.drawable.ic_ignition_on, shadowOf(((ImageView) panel.findViewById(R.id.ignition)).getDrawable()).getCreatedFromResId());
+        ImageView photo = panel.findViewById(R.id.device_photo);
+        idleUntil(() -> photo.getDrawable() != null);
+
+        panel.findViewById(R.id.map_layer).performClick();
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
+        panel.findViewById(R.id.street_view).performClick();
+        assertEquals("-23.5512", nextStarted(activity).getStringExtra("latitude"));
+
+        ObjectNode next = position(1, -23.57, -46.65, 0, 0);
+        next.put("address", "R. Nova, 10");
+        server.addPosition(next);
+        idleUntil(() -> text(panel, R.id.address).equals("R. Nova, 10"));
+        assertTrue(text(panel, R.id.status).startsWith("Parado há"));
+    }
+}
