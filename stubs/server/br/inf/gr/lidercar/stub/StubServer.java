@@ -105,16 +105,10 @@ public class StubServer extends Dispatcher {
         photos.put(name, image);
     }
 
-    /** Adds a device, or replaces the one with its id, and tells the open sockets. */
+    /** Adds a device and tells the open sockets. */
     public void putDevice(ObjectNode device) {
         synchronized (this) {
-            ArrayNode devices = (ArrayNode) state.get("devices");
-            ObjectNode old = device(device.get("id").asLong());
-            if (old != null) {
-                old.removeAll().setAll(device);
-            } else {
-                devices.add(device);
-            }
+            ((ArrayNode) state.get("devices")).add(device);
         }
         broadcast();
     }
