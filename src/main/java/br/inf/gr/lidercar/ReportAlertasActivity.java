@@ -28,6 +28,7 @@ import retrofit2.Retrofit;
 public class ReportAlertasActivity extends AppCompatActivity {
 
     private final LongSparseArray<Device> devices = new LongSparseArray<>();
+    private final Tools tools = new Tools();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +58,7 @@ public class ReportAlertasActivity extends AppCompatActivity {
                                 for (Event event : events) {
                                     Device device = devices.get(event.getDeviceId());
                                     rows.add((device != null ? device.getName() : "") + " - " + event.getType()
-                                            + "\n" + new Tools().FormataData(event.getEventTime()));
+                                            + "\n" + tools.FormataData(event.getEventTime()));
                                 }
                                 list.setAdapter(new ArrayAdapter<>(ReportAlertasActivity.this, android.R.layout.simple_list_item_1, rows));
                             }

@@ -47,7 +47,6 @@ public class GoogleMap {
     private float maxZoom = 21;
     private int mapType = MAP_TYPE_NORMAL;
     private boolean trafficEnabled;
-    private boolean myLocationEnabled;
     private OnMarkerClickListener onMarkerClickListener;
     private OnMapClickListener onMapClickListener;
     private InfoWindowAdapter infoWindowAdapter;
@@ -72,8 +71,8 @@ public class GoogleMap {
         return trafficEnabled;
     }
 
+    /** The stand-in draws no location dot. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public UiSettings getUiSettings() {
