@@ -118,9 +118,7 @@ public class MainApplication extends Application {
                         retrofit = newRetrofit;
                         service = newService;
                         user = response.body();
-                        List<GetServiceCallback> waiting = new ArrayList<>(callbacks);
-                        callbacks.clear();
-                        for (GetServiceCallback callback : waiting) {
+                        for (GetServiceCallback callback : takeCallbacks()) {
                             callback.onServiceReady(client, retrofit, service);
                         }
                     }
@@ -137,11 +135,16 @@ public class MainApplication extends Application {
     /** Tells every waiting callback of the failure; returns true when one of them showed it. */
     private boolean failCallbacks() {
         boolean handled = false;
-        List<GetServiceCallback> waiting = new ArrayList<>(callbacks);
-        callbacks.clear();
-        for (GetServiceCallback callback : waiting) {
+        for (GetServiceCallback callback : takeCallbacks()) {
             handled |= callback.onFailure();
         }
         return handled;
+    }
+
+    /** The waiting callbacks, which wait no more. */
+    private List<GetServiceCallback> takeCallbacks() {
+        List<GetServiceCallback> waiting = new ArrayList<>(callbacks);
+        callbacks.clear();
+        return waiting;
     }
 }
