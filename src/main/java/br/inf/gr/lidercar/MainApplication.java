@@ -34,7 +34,7 @@ import retrofit2.converter.jackson.JacksonConverterFactory;
 /**
  * Signs in to the server saved in APP_PREF ("url", "email", "password") and hands the signed-in
  * client, Retrofit and WebService to every screen that waits for them. It also answers the map's
- * login event with the push token.
+ * login event with the push token, once signed in.
  */
 public class MainApplication extends Application {
 
@@ -58,8 +58,19 @@ public class MainApplication extends Application {
         broadcastManager.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token ->
-                        broadcastManager.sendBroadcast(new Intent(MapFragment.EVENT_TOKEN).putExtra(MapFragment.KEY_TOKEN, token)));
+                // The map adds the token to the signed-in user, so it is sent once signed in.
+                getServiceAsync(new GetServiceCallback() {
+                    @Override
+                    public void onServiceReady(OkHttpClient client, Retrofit retrofit, WebService service) {
+                        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token ->
+                                broadcastManager.sendBroadcast(new Intent(MapFragment.EVENT_TOKEN).putExtra(MapFragment.KEY_TOKEN, token)));
+                    }
+
+                    @Override
+                    public boolean onFailure() {
+                        return false;
+                    }
+                });
             }
         }, new IntentFilter(MapFragment.EVENT_LOGIN));
     }

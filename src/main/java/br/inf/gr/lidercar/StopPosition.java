@@ -29,6 +29,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
@@ -44,6 +45,7 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
     private GoogleMap map;
     private long deviceId;
     private ProgressDialog progress;
+    private final List<Position> waiting = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,10 +74,11 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
         progress.setMessage(getString(R.string.app_loading));
         progress.setCancelable(true);
         progress.show();
-        // The request can finish before onMapReady runs, in which case drawMarker would use a map
-        // that is still null.
+        // The request can finish before onMapReady runs; drawMarker then keeps the position
+        // waiting, and onMapReady draws it.
         fetchPosition(deviceId, posId);
-        // Map and position load in parallel; the marker is drawn only once both have completed.
+        // Map and position load in parallel; the marker is drawn once both have completed,
+        // whichever comes first.
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapView1);
         if (mapFragment != null) {
             mapFragment.getMapAsync(this);
@@ -120,6 +123,9 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
 
             }
         });
+        for (Position position : waiting) {
+            drawMarker(position);
+        }
 
     }
 
@@ -154,6 +160,10 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     public void drawMarker(final Position positions) {
+        if (map == null) {
+            waiting.add(positions);
+            return;
+        }
         // Speed from the server is in knots; 1.852 converts it to km/h, so 10 knots shows as 18.5
         // km/h.
         double speed = 1.852 * positions.getSpeed();

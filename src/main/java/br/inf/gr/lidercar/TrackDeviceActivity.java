@@ -456,18 +456,23 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                     // The order of these checks matters. An online device under 3 km/h is static
                     // regardless of its age. Note that minute is only the minutes part of the age,
                     // not the total age.
+                    // The drawable name is built as "marker_<category>_<state>". getIdentifier
+                    // returns 0 when no drawable has that name, so a category without icons (or
+                    // none) takes the "marker_default_" icons, as on the map.
+                    String category = devices.get(deviceId).getCategory();
+                    if (getResources().getIdentifier("marker_" + category + "_static", "drawable", getPackageName()) == 0) {
+                        category = "default";
+                    }
                     if (Objects.equals(devices.get(deviceId).getStatus(), "online") && speed < 3){
-                        // The drawable name is built as "marker_<category>_<state>". getIdentifier
-                        // returns 0 when no drawable has that name.
-                        image_id = getResources().getIdentifier("marker_" + devices.get(deviceId).getCategory() + "_static", "drawable", getPackageName());
+                        image_id = getResources().getIdentifier("marker_" + category + "_static", "drawable", getPackageName());
                     }else if (Objects.equals(devices.get(deviceId).getStatus(), "online") && minute > 1){
-                        image_id = getResources().getIdentifier("marker_" + devices.get(deviceId).getCategory() + "_static", "drawable", getPackageName());
+                        image_id = getResources().getIdentifier("marker_" + category + "_static", "drawable", getPackageName());
                     }else if (Objects.equals(devices.get(deviceId).getStatus(), "online") && minute < 1){
-                        image_id = getResources().getIdentifier("marker_" + devices.get(deviceId).getCategory() + "_online", "drawable", getPackageName());
+                        image_id = getResources().getIdentifier("marker_" + category + "_online", "drawable", getPackageName());
                     }else if (Objects.equals(devices.get(deviceId).getStatus(), "unknown")){
-                        image_id = getResources().getIdentifier("marker_" + devices.get(deviceId).getCategory() + "_static", "drawable", getPackageName());
+                        image_id = getResources().getIdentifier("marker_" + category + "_static", "drawable", getPackageName());
                     }else{
-                        image_id = getResources().getIdentifier("marker_" + devices.get(deviceId).getCategory() + "_offline", "drawable", getPackageName());
+                        image_id = getResources().getIdentifier("marker_" + category + "_offline", "drawable", getPackageName());
                     }
 
                     mImage = getDrawable(image_id);

@@ -92,4 +92,29 @@ public class DevicesTest extends ServerTest {
         idleUntil(() -> text(panel, R.id.address).equals("R. Nova, 10"));
         assertTrue(text(panel, R.id.status).startsWith("Parado há"));
     }
+
+    @Test
+    public void aDeviceOfACategoryWithoutIconsIsTrackedWithTheDefaultIcons() {
+        server.putDevice(device(10, "Caminhão Baú", "truck", "online"));
+        server.putDevice(device(11, "Sem Categoria", null, "offline"));
+        String[] icons = {"marker_default_static", "marker_default_offline"};
+        GoogleMap[] maps = new GoogleMap[2];
+        View[] panels = new View[2];
+        for (int i = 0; i < 2; i++) {
+            server.addPosition(position(10 + i, -23.5, -46.6, 0, 0));
+            TrackDeviceActivity activity = start(TrackDeviceActivity.class, new Intent().putExtra("deviceId", String.valueOf(10 + i)));
+            maps[i] = mapOf(activity.getSupportFragmentManager(), R.id.mapView1);
+            panels[i] = activity.getWindow().getDecorView();
+        }
+        for (int i = 0; i < 2; i++) {
+            GoogleMap map = maps[i];
+            idleUntil(() -> map.getMarkers().size() == 1);
+            assertTrue(shadowOf(map.getMarkers().get(0).getIcon().bitmap).getDescription().contains("drawable/" + icons[i]));
+            assertEquals(i == 0 ? "Caminhão Baú" : "Sem Categoria", text(panels[i], R.id.device_name));
+            server.addPosition(position(10 + i, -23.6, -46.6, 0, 0));
+        }
+        for (GoogleMap map : maps) {
+            idleUntil(() -> map.getMarkers().get(0).getPosition().latitude == -23.6);
+        }
+    }
 }

@@ -1,6 +1,7 @@
 package br.inf.gr.lidercar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +38,11 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 
+import okhttp3.OkHttpClient;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -222,6 +227,25 @@ public class MapFragmentTest extends ServerTest {
         idleUntil(() -> server.openSockets() == 1);
         server.addPosition(position(1, -23.59, -46.66, 0, 0));
         idleUntil(() -> marker(map(activity), "Caminhão 01").getPosition().latitude == -23.59);
+    }
+
+    @Test
+    public void theScreensOwnCloseOffersNoRetry() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        idleUntil(() -> server.openSockets() == 1);
+        OkHttpClient client = client();
+        screen.pause().stop().destroy();
+        idleUntilCallsEnd(client);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof AlertDialog && dialog.isShowing());
+        }
+
+        MainActivity main = startMap(3);
+        shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.action_logout, 0);
+        idleUntilCallsEnd(client);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof AlertDialog && dialog.isShowing());
+        }
     }
 
     @Test

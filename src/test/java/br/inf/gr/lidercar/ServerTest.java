@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import br.inf.gr.lidercar.APIService.WebService;
 import br.inf.gr.lidercar.Fragment.MapFragment;
 import br.inf.gr.lidercar.stub.MainLooper;
 import br.inf.gr.lidercar.stub.StubServer;
@@ -35,6 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
 
 /** Runs each test against a fresh stub server holding stubs/sample-state.json, signed in. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +80,30 @@ public abstract class ServerTest {
 
     protected static <T extends Activity> T start(Class<T> activity, Intent intent) {
         return Robolectric.buildActivity(activity, intent).setup().get();
+    }
+
+    /** The signed-in app's HTTP client. */
+    protected OkHttpClient client() {
+        AtomicReference<OkHttpClient> client = new AtomicReference<>();
+        app.getServiceAsync(new MainApplication.GetServiceCallback() {
+            @Override
+            public void onServiceReady(OkHttpClient http, Retrofit retrofit, WebService service) {
+                client.set(http);
+            }
+
+            @Override
+            public boolean onFailure() {
+                return false;
+            }
+        });
+        idleUntil(() -> client.get() != null);
+        return client.get();
+    }
+
+    /** Waits until the client's calls and sockets have ended, then runs what they posted to the main thread. */
+    protected static void idleUntilCallsEnd(OkHttpClient client) {
+        idleUntil(() -> client.dispatcher().runningCallsCount() == 0);
+        ShadowLooper.idleMainLooper();
     }
 
     protected static Intent nextStarted(Activity activity) {

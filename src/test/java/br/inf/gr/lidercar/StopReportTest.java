@@ -19,9 +19,16 @@ import java.time.temporal.ChronoUnit;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 
+import okhttp3.OkHttpClient;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class StopReportTest extends ServerTest {
+
+    private static final Intent STOP = new Intent().putExtra("device_Id", "1").putExtra("posId", "10")
+            .putExtra("name", "Caminhão 01").putExtra("startTimeMap", "").putExtra("endTimeMap", "");
 
     @Test
     public void theRoutesDialogOpensTheReportOverThePickedDays() {
@@ -73,8 +80,7 @@ public class StopReportTest extends ServerTest {
 
     @Test
     public void theStopPositionShowsItsMarkerWithTheSnippet() {
-        StopPosition activity = start(StopPosition.class, new Intent().putExtra("device_Id", "1").putExtra("posId", "10")
-                .putExtra("name", "Caminhão 01").putExtra("startTimeMap", "").putExtra("endTimeMap", ""));
+        StopPosition activity = start(StopPosition.class, STOP);
         GoogleMap map = mapOf(activity.getSupportFragmentManager(), R.id.mapView1);
         idleUntil(() -> map.getMarkers().size() == 1);
         Marker marker = map.getMarkers().get(0);
@@ -89,6 +95,17 @@ public class StopReportTest extends ServerTest {
 
         activity.findViewById(R.id.street_view).performClick();
         assertEquals("-46.64", nextStarted(activity).getStringExtra("longitude"));
+    }
+
+    @Test
+    public void aStopPositionAnsweredBeforeTheMapIsReadyGetsItsMarker() {
+        OkHttpClient client = client();
+        ActivityController<StopPosition> screen = Robolectric.buildActivity(StopPosition.class, STOP).create();
+        idleUntilCallsEnd(client);
+        screen.start().resume().visible();
+        GoogleMap map = mapOf(screen.get().getSupportFragmentManager(), R.id.mapView1);
+        idleUntil(() -> map.getMarkers().size() == 1);
+        assertEquals(-23.5540, map.getMarkers().get(0).getPosition().latitude, 1e-9);
     }
 
     @Test

@@ -3,8 +3,6 @@
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,12 +21,8 @@ public class SupportMapFragment extends Fragment {
         return view;
     }
 
-    /** Hands the map to the callback on the main thread, once the fragment's view exists. */
+    /** Hands the map to the callback on the main thread once its view is attached to a window, as a real map loads. */
     public void getMapAsync(final OnMapReadyCallback callback) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (map != null) {
-                callback.onMapReady(map);
-            }
-        });
+        getView().post(() -> callback.onMapReady(map));
     }
 }

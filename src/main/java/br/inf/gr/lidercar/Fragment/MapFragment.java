@@ -1188,7 +1188,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                             }
 
                             // Both a failure and a normal close of the socket lead to the retry
-                            // prompt.
+                            // prompt, unless the screen closed it itself.
                             public void onFailure(WebSocket webSocket, Throwable t, okhttp3.Response response) {
                                 super.onFailure(webSocket, t, response);
                                 if(progress.isShowing()){
@@ -1300,6 +1300,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             @Override
             public void run() {
 
+                // The screen's own close (logout, onDestroy) cancels the socket too: a finishing
+                // or detached screen gets no prompt.
+                if (getActivity() == null || getActivity().isFinishing()) {
+                    return;
+                }
                 if(alert != null){
                     alert.dismiss();
                 }
