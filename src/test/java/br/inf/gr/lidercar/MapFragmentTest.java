@@ -232,7 +232,8 @@ public class MapFragmentTest extends ServerTest {
     @Test
     public void theScreensOwnCloseOffersNoRetry() {
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
-        idleUntil(() -> server.openSockets() == 1);
+        GoogleMap map = map(screen.get());
+        idleUntil(() -> map.getMarkers().size() == 3);
         OkHttpClient client = client();
         screen.pause().stop().destroy();
         idleUntilCallsEnd(client);
