@@ -86,12 +86,11 @@ public class StopReport extends AppCompatActivity {
                         if (response.body() != null) {
                             long duration = 0;
                             String devicesName = null;
-                            // Only the last non-null stop sets the header, so the duration shown
-                            // belongs to that stop and is not a total.
+                            // The header shows the total duration of the non-null stops.
                             for (Stops stoz : response.body()) {
                                 if (stoz != null) {
 
-                                    duration = stoz.getDuration();
+                                    duration += stoz.getDuration();
                                     devicesName = stoz.getDeviceName();
                                 }
                             }
@@ -114,19 +113,25 @@ public class StopReport extends AppCompatActivity {
                             Log.e("Size", String.valueOf(myList.size()));
                             reportList.setAdapter(new StopReportAdapter(context, myList));
                             reportList.setOnItemClickListener(new stopReportClick());
-                            // A null body leaves the progress dialog open.
-                            progress.dismiss();
 
                         }
+                        progress.dismiss();
                     }
                 });
             }
 
             @Override
             public boolean onFailure() {
+                progress.dismiss();
                 return false;
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        progress.dismiss();
+        super.onDestroy();
     }
 
     @Override

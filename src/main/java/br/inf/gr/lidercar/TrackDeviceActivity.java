@@ -48,6 +48,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
@@ -73,6 +74,7 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
     private ObjectMapper objectMapper = new ObjectMapper();
     private ProgressDialog progress;
     private Timer timer;
+    private boolean paused;
     private long device_id;
     private GerarIcone gerarIcone;
     private Tools tools = new Tools();
@@ -134,6 +136,10 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
         streetView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Before the first position there is no place to show.
+                if (positions.get(device_id) == null) {
+                    return;
+                }
                 Intent intent = new Intent();
                 intent.setClass(getApplicationContext(), StreetViewActivity.class);
                 // The coordinates are passed as strings, so the receiving screen must parse them.
@@ -159,6 +165,10 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
         share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Before the first marker there is nothing to share.
+                if (markers.get(device_id) == null) {
+                    return;
+                }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 // The shared text comes from the marker's current position, which can lag behind
@@ -179,6 +189,9 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
         direction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (markers.get(device_id) == null) {
+                    return;
+                }
                 Uri gmmIntentUri = new Uri.Builder()
                         .scheme("https")
                         .authority("www.google.com")
@@ -211,6 +224,10 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
         routes.setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View v) {
+                 // The report needs the device's name, known once the device has loaded.
+                 if (devices.get(device_id) == null) {
+                     return;
+                 }
                  Bundle args = new Bundle();
                  args.putString("deviceID", String.valueOf(device_id));
                  args.putString("name", devices.get(device_id).getName());
@@ -250,9 +267,12 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
 
     /**
      * Turns the traffic layer on or off to match the toggle. The button shows the "off" image
-     * while traffic is enabled, so it indicates the action a tap will take.
+     * while traffic is enabled, so it indicates the action a tap will take. It does nothing until
+     * the map is ready, which then applies the toggle's state.
      */
     private void updateTraffic() {
+        if (map == null)
+            return;
         if (traffic.isChecked()) {
             map.setTrafficEnabled(traffic.isChecked());
             Toast.makeText(this, "Traffic Enabled", Toast.LENGTH_SHORT).show();
@@ -400,6 +420,11 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
         Drawable mImage;
         int image_id;
 
+        // Until the map is ready the positions are only stored; onMapReady draws them.
+        if (map == null) {
+            return;
+        }
+
         if (response != null) {
             for (Position position : response) {
                 Bitmap image = null;
@@ -427,6 +452,7 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                     // The age of the fix is split into its day, hour, minute and second parts.
                     // Example: 90061000 ms gives 1 day, 1 hr, 1 min and 1 sec.
                     long diff_in_ms = current_time.getTime() - fixed_time.getTime();
+                    long age_in_minutes = TimeUnit.MILLISECONDS.toMinutes(diff_in_ms);
                     day = (int) TimeUnit.MILLISECONDS.toDays(diff_in_ms);
                     diff_in_ms -= TimeUnit.DAYS.toMillis(day);
 
@@ -454,8 +480,8 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                     }
 
                     // The order of these checks matters. An online device under 3 km/h is static
-                    // regardless of its age. Note that minute is only the minutes part of the age,
-                    // not the total age.
+                    // regardless of its age; otherwise it is static once the fix is at least a
+                    // minute old in total, and moving before that.
                     // The drawable name is built as "marker_<category>_<state>". getIdentifier
                     // returns 0 when no drawable has that name, so a category without icons (or
                     // none) takes the "marker_default_" icons, as on the map.
@@ -465,9 +491,9 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                     }
                     if (Objects.equals(devices.get(deviceId).getStatus(), "online") && speed < 3){
                         image_id = getResources().getIdentifier("marker_" + category + "_static", "drawable", getPackageName());
-                    }else if (Objects.equals(devices.get(deviceId).getStatus(), "online") && minute > 1){
+                    }else if (Objects.equals(devices.get(deviceId).getStatus(), "online") && age_in_minutes >= 1){
                         image_id = getResources().getIdentifier("marker_" + category + "_static", "drawable", getPackageName());
-                    }else if (Objects.equals(devices.get(deviceId).getStatus(), "online") && minute < 1){
+                    }else if (Objects.equals(devices.get(deviceId).getStatus(), "online") && age_in_minutes < 1){
                         image_id = getResources().getIdentifier("marker_" + category + "_online", "drawable", getPackageName());
                     }else if (Objects.equals(devices.get(deviceId).getStatus(), "unknown")){
                         image_id = getResources().getIdentifier("marker_" + category + "_static", "drawable", getPackageName());
@@ -518,9 +544,9 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
 
                     if (Objects.equals(devices.get(device_id).getStatus(), "online") && speed < 3) {
                         alerta = getString(R.string.static_txt) + " " + diff;
-                    } else if (Objects.equals(devices.get(device_id).getStatus(), "online") && minute > 1) {
+                    } else if (Objects.equals(devices.get(device_id).getStatus(), "online") && age_in_minutes >= 1) {
                         alerta = getString(R.string.static_txt) + " " + diff;
-                    } else if (Objects.equals(devices.get(device_id).getStatus(), "online") && minute < 1) {
+                    } else if (Objects.equals(devices.get(device_id).getStatus(), "online") && age_in_minutes < 1) {
                         // The moving text uses the unrounded km/h value, unlike the speed field.
                         alerta = getString(R.string.moving) + " " + mSpeed + " km/h";
                     } else if (Objects.equals(devices.get(device_id).getStatus(), "unknown")) {
@@ -637,6 +663,11 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
 
         mapUiSettings.setZoomControlsEnabled(false);
         mapUiSettings.setCompassEnabled(false);
+
+        // Draws a position that arrived before the map was ready.
+        if (positions.get(device_id) != null) {
+            drawMarker(Collections.singletonList(positions.get(device_id)));
+        }
     }
 
     @Override
@@ -652,6 +683,17 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
     @Override
     protected void onResume() {
         super.onResume();
+        // Polling stopped in onPause starts again, with a refresh right away.
+        if (paused) {
+            paused = false;
+            timer = new Timer();
+            timer.scheduleAtFixedRate(new TimerTask() {
+                @Override
+                public void run() {
+                    fetchInfo();
+                }
+            }, 0, 10000);
+        }
     }
 
     @Override
@@ -663,7 +705,9 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
     @Override
     protected void onPause() {
         super.onPause();
-        // Stops the periodic polling once the screen is no longer in the foreground.
+        // Stops the periodic polling once the screen is no longer in the foreground; onResume
+        // starts it again.
         timer.cancel();
+        paused = true;
     }
 }

@@ -1,6 +1,7 @@
 package br.inf.gr.lidercar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,11 @@ import com.google.android.gms.maps.GoogleMap;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import okhttp3.OkHttpClient;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class DevicesTest extends ServerTest {
@@ -37,7 +42,11 @@ public class DevicesTest extends ServerTest {
         Intent intent = nextStarted(main);
         assertEquals(DevicesActivity.class.getName(), intent.getComponent().getClassName());
 
-        DevicesActivity activity = start(DevicesActivity.class, intent);
+        DevicesActivity activity;
+        synchronized (server) { // typed before the list has loaded
+            activity = start(DevicesActivity.class, intent);
+            ((SearchView) shadowOf(activity).getOptionsMenu().getItem(0).getActionView()).setQuery("x", false);
+        }
         RecyclerView list = activity.findViewById(R.id.listView);
         idleUntil(() -> list.getChildCount() == 3);
         assertEquals("Caminhão 01", rowName(list, 0));
@@ -69,7 +78,8 @@ public class DevicesTest extends ServerTest {
     public void theTrackScreenShowsTheDeviceAndItsNextPositionAtTheNextPoll() throws Exception {
         server.putPhoto("truck.png", Files.readAllBytes(Paths.get("src/main/res/drawable/ic_info.png")));
         server.device(1).put("photo", "truck.png");
-        TrackDeviceActivity activity = start(TrackDeviceActivity.class, new Intent().putExtra("deviceId", "1"));
+        ActivityController<TrackDeviceActivity> screen = Robolectric.buildActivity(TrackDeviceActivity.class, new Intent().putExtra("deviceId", "1")).setup();
+        TrackDeviceActivity activity = screen.get();
         View panel = activity.getWindow().getDecorView();
         GoogleMap map = mapOf(activity.getSupportFragmentManager(), R.id.mapView1);
         idleUntil(() -> map.getMarkers().size() == 1);
@@ -91,6 +101,32 @@ public class DevicesTest extends ServerTest {
         server.addPosition(next);
         idleUntil(() -> text(panel, R.id.address).equals("R. Nova, 10"));
         assertTrue(text(panel, R.id.status).startsWith("Parado há"));
+
+        // Coming back refreshes at once. A fast device's fix a minute or more old, in total, is stopped.
+        for (int minutesAgo : new int[]{60, 1}) {
+            screen.pause();
+            server.addPosition(position(1, -23.58, -46.65, 20, minutesAgo));
+            screen.resume();
+            idleUntil(() -> text(panel, R.id.status).startsWith(minutesAgo == 60 ? "Parado há 1hr 0min" : "Parado há 1min"));
+        }
+    }
+
+    @Test
+    public void tapsBeforeTheTrackScreensMapAndDataAreReadyWaitForThem() {
+        OkHttpClient client = client();
+        ActivityController<TrackDeviceActivity> screen;
+        synchronized (server) {
+            screen = Robolectric.buildActivity(TrackDeviceActivity.class, new Intent().putExtra("deviceId", "1")).create();
+            for (int button : new int[]{R.id.layer_traffic, R.id.share, R.id.direction, R.id.street_view, R.id.device_routes}) {
+                screen.get().findViewById(button).performClick();
+            }
+        }
+        assertNull(shadowOf(screen.get()).peekNextStartedActivity());
+        idleUntilCallsEnd(client);
+        idleUntilCallsEnd(client);
+        GoogleMap map = mapOf(screen.start().resume().visible().get().getSupportFragmentManager(), R.id.mapView1);
+        assertEquals(1, map.getMarkers().size());
+        assertTrue(map.isTrafficEnabled());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -145,6 +146,10 @@ public class MapFragmentTest extends ServerTest {
         fragment.onActivityResult(MapFragment.REQUEST_DEVICE, MapFragment.RESULT_SUCCESS, new Intent().putExtra("deviceId", 3L));
         assertEquals("Carro Diretoria", text(sheet, R.id.device_name));
         assertEquals(app.getString(R.string.address_not_found), text(sheet, R.id.address));
+
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        map.clickMarker(marker(map, "Van Entregas"));
+        assertEquals("Van Entregas", text(sheet, R.id.device_name));
     }
 
     @Test
@@ -231,6 +236,15 @@ public class MapFragmentTest extends ServerTest {
 
     @Test
     public void theScreensOwnCloseOffersNoRetry() {
+        Robolectric.buildActivity(MainActivity.class).create().destroy(); // before its map is ready
+        synchronized (server) { // before its devices have loaded
+            ActivityController<MainActivity> early = Robolectric.buildActivity(MainActivity.class).setup();
+            shadowOf(early.get()).getOptionsMenu().performIdentifierAction(R.id.action_logout, 0);
+            early.pause().stop().destroy();
+        }
+        prefs().edit().putString("password", "demo123").apply(); // the sign-in under way stays
+        idleUntilCallsEnd(client());
+        assertEquals(0, server.openSockets());
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         GoogleMap map = map(screen.get());
         idleUntil(() -> map.getMarkers().size() == 3);

@@ -53,7 +53,7 @@ public class SendDeviceCommandTest extends ServerTest {
         if (sound != 0) {
             ShadowMediaPlayer player = shadowOf(played.get(played.size() - 1));
             assertEquals(sound, player.getSourceResId());
-            assertTrue(EnumSet.of(State.STARTED, State.PLAYBACK_COMPLETED).contains(player.getState()));
+            assertTrue(EnumSet.of(State.STARTED, State.END).contains(player.getState())); // released once played
         }
     }
 

@@ -90,10 +90,11 @@ public class SendDeviceCommand extends DialogFragment {
                         Toast.makeText(getActivity(), R.string.command_sent_resume, Toast.LENGTH_LONG ).show();
 
                         // MediaPlayer.create returns null when the sound cannot be prepared, and
-                        // the catch also covers the null start call, so a sound failure never
-                        // undoes the toast.
+                        // the catch also covers calls on a null player, so a sound failure never
+                        // undoes the toast. The player is released when the sound ends.
                         try {
                             MediaPlayer mp = MediaPlayer.create(getActivity().getApplicationContext(),R.raw.desbloqueio);
+                            mp.setOnCompletionListener(MediaPlayer::release);
                             mp.start();
                         }catch (Exception e){
                             e.printStackTrace();
@@ -117,6 +118,7 @@ public class SendDeviceCommand extends DialogFragment {
 
                         try {
                             MediaPlayer mp = MediaPlayer.create(getActivity().getApplicationContext(),R.raw.bloqueio);
+                            mp.setOnCompletionListener(MediaPlayer::release);
                             mp.start();
                         }catch (Exception e){
                             e.printStackTrace();

@@ -76,7 +76,8 @@ public class DevicesFragment extends Fragment {
         progress.setCancelable(true);
         builder = new AlertDialog.Builder(getContext());
         // The dialog is shown before any view exists and is dismissed only after the positions
-        // request succeeds; if a request fails it stays up until the user cancels it.
+        // request succeeds; if a request fails it stays up until the user cancels it or the
+        // screen closes.
         progress.show();
         GetDevices();
     }
@@ -111,6 +112,10 @@ public class DevicesFragment extends Fragment {
             }
 
             public boolean onQueryTextChange(String newText) {
+                // There is no list to filter until the positions have loaded.
+                if (adapter == null) {
+                    return true;
+                }
                 if (TextUtils.isEmpty(newText)) {
                     // Filtering runs on every keystroke, and an empty query passes "" to show the
                     // whole list again.
@@ -181,7 +186,8 @@ public class DevicesFragment extends Fragment {
                                 Date last = (position.getFixTime());
                                 // minutes part of the time elapsed since the last fix
                                 long diff = dt.getTime() - last.getTime(),
-                                        days = diff / (24 * 60 * 60 * 1000);
+                                        days = diff / (24 * 60 * 60 * 1000),
+                                        totalMinutes = diff / (60 * 1000);
                                 diff -= days * (24 * 60 * 60 * 1000);
                                 long hours = diff / (60 * 60 * 1000);
                                 diff -= hours * (60 * 60 * 1000);
@@ -192,17 +198,17 @@ public class DevicesFragment extends Fragment {
                                 if (isAdded()) {
                                     Resources res = getResources();
                                     // The branches are checked in order: online and under 3 km/h
-                                    // gives static, online with more than 1 leftover minute gives
-                                    // static, online with 0 leftover minutes gives online, unknown
-                                    // gives static, and everything else gives offline.
+                                    // gives static, online with a fix at least a minute old gives
+                                    // static, a newer one gives online, unknown gives static, and
+                                    // everything else gives offline.
                                     if (Objects.equals(devices.get(id).getStatus(), "online") && theSpeed < 3) {
                                         //here you assign the image if the device is Parked.
                                         device.setImageId(res.getIdentifier("marker_" + devices.get(id).getCategory() + "_static",
                                                 "drawable", getContext().getPackageName()));
-                                    } else if (Objects.equals(devices.get(id).getStatus(), "online") && minutes > 1) {
+                                    } else if (Objects.equals(devices.get(id).getStatus(), "online") && totalMinutes >= 1) {
                                         device.setImageId(res.getIdentifier("marker_" + devices.get(id).getCategory() + "_static",
                                                 "drawable", getContext().getPackageName()));
-                                    } else if (Objects.equals(devices.get(id).getStatus(), "online") && minutes < 1) {
+                                    } else if (Objects.equals(devices.get(id).getStatus(), "online") && totalMinutes < 1) {
                                         device.setImageId(res.getIdentifier("marker_" + devices.get(id).getCategory() + "_online",
                                                 "drawable", getContext().getPackageName()));
                                     } else if (Objects.equals(devices.get(id).getStatus(), "unknown")) {
@@ -278,6 +284,7 @@ public class DevicesFragment extends Fragment {
        Log.e("Destroy","Destroy");
         // Removes any callbacks queued on the handler so none run after the fragment is gone.
         handler.removeCallbacksAndMessages(null);
+        progress.dismiss();
         super.onDestroy();
     }
 }

@@ -498,7 +498,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                         .putBoolean("authenticated", false)
                         .putString("password", null)
                         .apply();
-                webSocket.cancel();
+                if (webSocket != null) {
+                    webSocket.cancel();
+                }
                 ((MainApplication) Objects.requireNonNull(getActivity()).getApplication()).removeService();
 
                 getActivity().finish();
@@ -748,29 +750,28 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             Location deviceLatlng = new Location("");
             final float[] dist = new float[1];
 
-            // Both fine and coarse location have to be missing for this early return to happen.
-            if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                // Without any location permission the bottom sheet is left unchanged.
-                return;
-            }
-            // Runs asynchronously. The distance text is filled in later and only when a last known
-            // location exists. Example: 2345.6 m is shown as " : 2.35 km".
-            fusedLocationClient.getLastLocation().addOnSuccessListener(Objects.requireNonNull(getActivity()), new OnSuccessListener<Location>() {
-                @Override
-                public void onSuccess(Location location) {
-                    // Got last known location. In some rare situations this can be null.
-                    if (location != null) {
-                        current.setLatitude(location.getLatitude());
-                        current.setLongitude(location.getLongitude());
-                        deviceLatlng.setLatitude(positions.get(device_id).getLatitude());
-                        deviceLatlng.setLongitude(positions.get(device_id).getLongitude());
-                        dist[0] = current.distanceTo(deviceLatlng);
-                        TextView distance = bottomSheet.findViewById(R.id.txtDistance);
-                        distance.setText(String.format(" : %.2f", dist[0] / 1000) + " km");
-                    }
+            // Only the distance needs a location permission, fine or coarse; without either the
+            // sheet is filled with no distance.
+            if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                // Runs asynchronously. The distance text is filled in later and only when a last
+                // known location exists. Example: 2345.6 m is shown as " : 2.35 km".
+                fusedLocationClient.getLastLocation().addOnSuccessListener(Objects.requireNonNull(getActivity()), new OnSuccessListener<Location>() {
+                    @Override
+                    public void onSuccess(Location location) {
+                        // Got last known location. In some rare situations this can be null.
+                        if (location != null) {
+                            current.setLatitude(location.getLatitude());
+                            current.setLongitude(location.getLongitude());
+                            deviceLatlng.setLatitude(positions.get(device_id).getLatitude());
+                            deviceLatlng.setLongitude(positions.get(device_id).getLongitude());
+                            dist[0] = current.distanceTo(deviceLatlng);
+                            TextView distance = bottomSheet.findViewById(R.id.txtDistance);
+                            distance.setText(String.format(" : %.2f", dist[0] / 1000) + " km");
+                        }
 
-                }
-            });
+                    }
+                });
+            }
 
             String address;
             // factor scales the stored speed to the km/h shown. Example: 10 × 1.852 = 18.52, shown
@@ -806,15 +807,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             }
 
             // The order of the checks matters. A device that is online and slower than 3 km/h is
-            // always shown as stopped, whatever the age of the fix. A leftover minute count of
-            // exactly 1 matches neither the "> 1" nor the "< 1" check, so it reaches the last
-            // branch and is shown as offline.
+            // always shown as stopped, whatever the age of the fix. Otherwise a fix at least a
+            // minute old, in total, is shown as stopped, and a newer one as moving.
             String status;
             if (Objects.equals(devices.get(device_id).getStatus(), "online") && speed < 3) {
                 status = getString(R.string.static_txt) + " " + updated;
-            } else if (Objects.equals(devices.get(device_id).getStatus(), "online") && diffInMinutes > 1) {
+            } else if (Objects.equals(devices.get(device_id).getStatus(), "online") && diffInMs >= 1000 * 60) {
                 status = getString(R.string.static_txt) + " " + updated;
-            } else if (Objects.equals(devices.get(device_id).getStatus(), "online") && diffInMinutes < 1) {
+            } else if (Objects.equals(devices.get(device_id).getStatus(), "online") && diffInMs < 1000 * 60) {
                 status = getString(R.string.moving) + " " + String.format("%.1f", speed) + " km/h";
             } else if (Objects.equals(devices.get(device_id).getStatus(), "unknown")) {
                 status = getString(R.string.unknown) + " " + updated;
@@ -957,11 +957,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                             customIcon = getResources()
                                     .getIdentifier("marker_" + devices.get(deviceId).getCategory() + "_static", "drawable", getContext().getPackageName());
 
-                        } else if (Objects.equals(devices.get(deviceId).getStatus(), "online") && diffInMinutes > 1) {
+                        } else if (Objects.equals(devices.get(deviceId).getStatus(), "online") && diffInMs >= 1000 * 60) {
                             customIcon = getResources()
                                     .getIdentifier("marker_" + devices.get(deviceId).getCategory() + "_static", "drawable", getContext().getPackageName());
 
-                        } else if (Objects.equals(devices.get(deviceId).getStatus(), "online") && diffInMinutes < 1) {
+                        } else if (Objects.equals(devices.get(deviceId).getStatus(), "online") && diffInMs < 1000 * 60) {
                             customIcon = getResources()
                                     .getIdentifier("marker_" + devices.get(deviceId).getCategory() + "_online", "drawable", getContext().getPackageName());
 
@@ -987,11 +987,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                         if (Objects.equals(devices.get(deviceId).getStatus(), "online") && speed < 3) {
                             customIcon = getResources()
                                     .getIdentifier("marker_default_static", "drawable", getContext().getPackageName());
-                        } else if (Objects.equals(devices.get(deviceId).getStatus(), "online") && diffInMinutes > 1) {
+                        } else if (Objects.equals(devices.get(deviceId).getStatus(), "online") && diffInMs >= 1000 * 60) {
                             customIcon = getResources()
                                     .getIdentifier("marker_default_static", "drawable", getContext().getPackageName());
 
-                        } else if (Objects.equals(devices.get(deviceId).getStatus(), "online") && diffInMinutes < 1) {
+                        } else if (Objects.equals(devices.get(deviceId).getStatus(), "online") && diffInMs < 1000 * 60) {
                             customIcon = getResources()
                                     .getIdentifier("marker_default_online", "drawable", getContext().getPackageName());
 
@@ -1177,6 +1177,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                             }
                         }
 
+                        // A screen closed while the devices loaded opens no socket.
+                        if (getActivity() == null || getActivity().isFinishing()) {
+                            return;
+                        }
                         // Retrofit requires the base URL to end in "/", so appending "api/socket"
                         // gives a well-formed path. Devices are loaded over REST first, so that
                         // positions from the socket find their device.
@@ -1286,7 +1290,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        webSocket.cancel();
+        // The socket exists only once the map is ready and the devices have loaded.
+        if (webSocket != null) {
+            webSocket.cancel();
+        }
 
     }
 

@@ -199,9 +199,12 @@ public class Tools {
     public static Bitmap getBitmapHttp(String urlBitmap) throws IOException {
         URL url = new URL(urlBitmap);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        InputStream teste = conn.getInputStream();
-        Bitmap bmp = BitmapFactory.decodeStream(teste);
-        return bmp;
+        try (InputStream teste = conn.getInputStream()) {
+            Bitmap bmp = BitmapFactory.decodeStream(teste);
+            return bmp;
+        } finally {
+            conn.disconnect();
+        }
     }
 
     public String FormataData(Date horarioData){
