@@ -452,7 +452,6 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                     // The age of the fix is split into its day, hour, minute and second parts.
                     // Example: 90061000 ms gives 1 day, 1 hr, 1 min and 1 sec.
                     long diff_in_ms = current_time.getTime() - fixed_time.getTime();
-                    long age_in_minutes = TimeUnit.MILLISECONDS.toMinutes(diff_in_ms);
                     day = (int) TimeUnit.MILLISECONDS.toDays(diff_in_ms);
                     diff_in_ms -= TimeUnit.DAYS.toMillis(day);
 
@@ -491,9 +490,9 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                     }
                     if (Objects.equals(devices.get(deviceId).getStatus(), "online") && speed < 3){
                         image_id = getResources().getIdentifier("marker_" + category + "_static", "drawable", getPackageName());
-                    }else if (Objects.equals(devices.get(deviceId).getStatus(), "online") && age_in_minutes >= 1){
+                    }else if (Objects.equals(devices.get(deviceId).getStatus(), "online") && (day > 0 || hour > 0 || minute >= 1)){
                         image_id = getResources().getIdentifier("marker_" + category + "_static", "drawable", getPackageName());
-                    }else if (Objects.equals(devices.get(deviceId).getStatus(), "online") && age_in_minutes < 1){
+                    }else if (Objects.equals(devices.get(deviceId).getStatus(), "online") && minute < 1){
                         image_id = getResources().getIdentifier("marker_" + category + "_online", "drawable", getPackageName());
                     }else if (Objects.equals(devices.get(deviceId).getStatus(), "unknown")){
                         image_id = getResources().getIdentifier("marker_" + category + "_static", "drawable", getPackageName());
@@ -544,9 +543,9 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
 
                     if (Objects.equals(devices.get(device_id).getStatus(), "online") && speed < 3) {
                         alerta = getString(R.string.static_txt) + " " + diff;
-                    } else if (Objects.equals(devices.get(device_id).getStatus(), "online") && age_in_minutes >= 1) {
+                    } else if (Objects.equals(devices.get(device_id).getStatus(), "online") && (day > 0 || hour > 0 || minute >= 1)) {
                         alerta = getString(R.string.static_txt) + " " + diff;
-                    } else if (Objects.equals(devices.get(device_id).getStatus(), "online") && age_in_minutes < 1) {
+                    } else if (Objects.equals(devices.get(device_id).getStatus(), "online") && minute < 1) {
                         // The moving text uses the unrounded km/h value, unlike the speed field.
                         alerta = getString(R.string.moving) + " " + mSpeed + " km/h";
                     } else if (Objects.equals(devices.get(device_id).getStatus(), "unknown")) {

@@ -186,8 +186,7 @@ public class DevicesFragment extends Fragment {
                                 Date last = (position.getFixTime());
                                 // minutes part of the time elapsed since the last fix
                                 long diff = dt.getTime() - last.getTime(),
-                                        days = diff / (24 * 60 * 60 * 1000),
-                                        totalMinutes = diff / (60 * 1000);
+                                        days = diff / (24 * 60 * 60 * 1000);
                                 diff -= days * (24 * 60 * 60 * 1000);
                                 long hours = diff / (60 * 60 * 1000);
                                 diff -= hours * (60 * 60 * 1000);
@@ -205,10 +204,10 @@ public class DevicesFragment extends Fragment {
                                         //here you assign the image if the device is Parked.
                                         device.setImageId(res.getIdentifier("marker_" + devices.get(id).getCategory() + "_static",
                                                 "drawable", getContext().getPackageName()));
-                                    } else if (Objects.equals(devices.get(id).getStatus(), "online") && totalMinutes >= 1) {
+                                    } else if (Objects.equals(devices.get(id).getStatus(), "online") && (days > 0 || hours > 0 || minutes >= 1)) {
                                         device.setImageId(res.getIdentifier("marker_" + devices.get(id).getCategory() + "_static",
                                                 "drawable", getContext().getPackageName()));
-                                    } else if (Objects.equals(devices.get(id).getStatus(), "online") && totalMinutes < 1) {
+                                    } else if (Objects.equals(devices.get(id).getStatus(), "online") && minutes < 1) {
                                         device.setImageId(res.getIdentifier("marker_" + devices.get(id).getCategory() + "_online",
                                                 "drawable", getContext().getPackageName()));
                                     } else if (Objects.equals(devices.get(id).getStatus(), "unknown")) {

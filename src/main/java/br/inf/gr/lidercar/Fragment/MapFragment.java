@@ -812,9 +812,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             String status;
             if (Objects.equals(devices.get(device_id).getStatus(), "online") && speed < 3) {
                 status = getString(R.string.static_txt) + " " + updated;
-            } else if (Objects.equals(devices.get(device_id).getStatus(), "online") && diffInMs >= 1000 * 60) {
+            } else if (Objects.equals(devices.get(device_id).getStatus(), "online") && (diffInDays > 0 || diffInHours > 0 || diffInMinutes >= 1)) {
                 status = getString(R.string.static_txt) + " " + updated;
-            } else if (Objects.equals(devices.get(device_id).getStatus(), "online") && diffInMs < 1000 * 60) {
+            } else if (Objects.equals(devices.get(device_id).getStatus(), "online") && diffInMinutes < 1) {
                 status = getString(R.string.moving) + " " + String.format("%.1f", speed) + " km/h";
             } else if (Objects.equals(devices.get(device_id).getStatus(), "unknown")) {
                 status = getString(R.string.unknown) + " " + updated;
@@ -957,11 +957,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                             customIcon = getResources()
                                     .getIdentifier("marker_" + devices.get(deviceId).getCategory() + "_static", "drawable", getContext().getPackageName());
 
-                        } else if (Objects.equals(devices.get(deviceId).getStatus(), "online") && diffInMs >= 1000 * 60) {
+                        } else if (Objects.equals(devices.get(deviceId).getStatus(), "online") && (diffInDays > 0 || diffInHours > 0 || diffInMinutes >= 1)) {
                             customIcon = getResources()
                                     .getIdentifier("marker_" + devices.get(deviceId).getCategory() + "_static", "drawable", getContext().getPackageName());
 
-                        } else if (Objects.equals(devices.get(deviceId).getStatus(), "online") && diffInMs < 1000 * 60) {
+                        } else if (Objects.equals(devices.get(deviceId).getStatus(), "online") && diffInMinutes < 1) {
                             customIcon = getResources()
                                     .getIdentifier("marker_" + devices.get(deviceId).getCategory() + "_online", "drawable", getContext().getPackageName());
 
@@ -987,11 +987,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                         if (Objects.equals(devices.get(deviceId).getStatus(), "online") && speed < 3) {
                             customIcon = getResources()
                                     .getIdentifier("marker_default_static", "drawable", getContext().getPackageName());
-                        } else if (Objects.equals(devices.get(deviceId).getStatus(), "online") && diffInMs >= 1000 * 60) {
+                        } else if (Objects.equals(devices.get(deviceId).getStatus(), "online") && (diffInDays > 0 || diffInHours > 0 || diffInMinutes >= 1)) {
                             customIcon = getResources()
                                     .getIdentifier("marker_default_static", "drawable", getContext().getPackageName());
 
-                        } else if (Objects.equals(devices.get(deviceId).getStatus(), "online") && diffInMs < 1000 * 60) {
+                        } else if (Objects.equals(devices.get(deviceId).getStatus(), "online") && diffInMinutes < 1) {
                             customIcon = getResources()
                                     .getIdentifier("marker_default_online", "drawable", getContext().getPackageName());
 
