@@ -79,7 +79,7 @@ public class MainApplication extends Application {
         return service;
     }
 
-    public User getUser_2() {
+    public User getCurrentUser() {
         return user;
     }
 

@@ -40,7 +40,7 @@ public class LoginTest extends ServerTest {
         assertEquals("demo@lidercar.local", prefs().getString("email", null));
         assertEquals("demo123", prefs().getString("password", null));
         assertTrue(prefs().getBoolean("authenticated", false));
-        assertEquals("Demo", app.getUser_2().getName());
+        assertEquals("Demo", app.getCurrentUser().getName());
 
         LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(MainActivity.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());

@@ -32,7 +32,7 @@ public class ChangePassword extends DialogFragment {
                 return;
             }
             MainApplication application = (MainApplication) getActivity().getApplication();
-            User user = application.getUser_2();
+            User user = application.getCurrentUser();
             user.setPassword(newPassword);
             final Context context = getActivity().getApplicationContext();
             application.getService().updateUser(user.getId(), user).enqueue(new WebServiceCallback<User>(context) {

@@ -181,11 +181,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             String token = intent.getStringExtra(KEY_TOKEN);
 
             MainApplication mainApplication = (MainApplication) Objects.requireNonNull(getActivity()).getApplication();
-            User currentUser_ = mainApplication.getUser_2();
+            User currentUser = mainApplication.getCurrentUser();
 
             // adiciona o token
-            if (currentUser_.getAttributes() != null) {
-                Map<String, Object> attributes = currentUser_.getAttributes();
+            if (currentUser.getAttributes() != null) {
+                Map<String, Object> attributes = currentUser.getAttributes();
 
                 // When the attribute is absent, String.valueOf turns null into "null". The list
                 // then holds only "null", so the token is still added as the first entry below.
@@ -214,44 +214,44 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
                 JSONObject jsonBody = new JSONObject();
                 try {
-                    jsonBody.put("id", currentUser_.getId());
-                    jsonBody.put("name", currentUser_.getName());
-                    jsonBody.put("email", currentUser_.getEmail());
+                    jsonBody.put("id", currentUser.getId());
+                    jsonBody.put("name", currentUser.getName());
+                    jsonBody.put("email", currentUser.getEmail());
                     jsonBody.put("attributes", finalJson);
-                    jsonBody.put("login", currentUser_.getLogin());
-                    jsonBody.put("phone", currentUser_.getPhone());
-                    jsonBody.put("readonly", currentUser_.getReadonly());
-                    jsonBody.put("administrator", currentUser_.getAdministrator());
+                    jsonBody.put("login", currentUser.getLogin());
+                    jsonBody.put("phone", currentUser.getPhone());
+                    jsonBody.put("readonly", currentUser.getReadonly());
+                    jsonBody.put("administrator", currentUser.getAdministrator());
                     // Android's JSONObject drops a key given a null value, so "map" is left out of
                     // the body, not sent as null.
                     jsonBody.put("map", null);
-                    jsonBody.put("latitude", currentUser_.getLatitude());
-                    jsonBody.put("longitude", currentUser_.getLongitude());
-                    jsonBody.put("zoom", currentUser_.getZoom());
-                    jsonBody.put("twelveHourFormat", currentUser_.getTwelveHourFormat());
-                    jsonBody.put("coordinateFormat", currentUser_.getCoordinateFormat());
-                    jsonBody.put("disabled", currentUser_.isDisabled());
-                    jsonBody.put("expirationTime", currentUser_.getExpirationTime());
-                    jsonBody.put("deviceLimit", currentUser_.getDeviceLimit());
-                    jsonBody.put("userLimit", currentUser_.getUserLimit());
-                    jsonBody.put("deviceReadonly", currentUser_.isDeviceReadonly());
-                    jsonBody.put("token", currentUser_.getToken());
-                    jsonBody.put("limitCommands", currentUser_.isLimitCommands());
+                    jsonBody.put("latitude", currentUser.getLatitude());
+                    jsonBody.put("longitude", currentUser.getLongitude());
+                    jsonBody.put("zoom", currentUser.getZoom());
+                    jsonBody.put("twelveHourFormat", currentUser.getTwelveHourFormat());
+                    jsonBody.put("coordinateFormat", currentUser.getCoordinateFormat());
+                    jsonBody.put("disabled", currentUser.isDisabled());
+                    jsonBody.put("expirationTime", currentUser.getExpirationTime());
+                    jsonBody.put("deviceLimit", currentUser.getDeviceLimit());
+                    jsonBody.put("userLimit", currentUser.getUserLimit());
+                    jsonBody.put("deviceReadonly", currentUser.isDeviceReadonly());
+                    jsonBody.put("token", currentUser.getToken());
+                    jsonBody.put("limitCommands", currentUser.isLimitCommands());
 
-                    jsonBody.put("poiLayer", currentUser_.getPoiLayer());
-                    jsonBody.put("password", currentUser_.getPassword());
-                    jsonBody.put("telegram", currentUser_.getTelegram());
-                    jsonBody.put("cpf", currentUser_.getCpf());
-                    jsonBody.put("photo", currentUser_.getPhoto());
-                    jsonBody.put("instagram", currentUser_.getInstagram());
-                    jsonBody.put("whatsapp", currentUser_.getWhatsapp());
+                    jsonBody.put("poiLayer", currentUser.getPoiLayer());
+                    jsonBody.put("password", currentUser.getPassword());
+                    jsonBody.put("telegram", currentUser.getTelegram());
+                    jsonBody.put("cpf", currentUser.getCpf());
+                    jsonBody.put("photo", currentUser.getPhoto());
+                    jsonBody.put("instagram", currentUser.getInstagram());
+                    jsonBody.put("whatsapp", currentUser.getWhatsapp());
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
                 SharedPreferences pref = getActivity().getSharedPreferences("APP_PREF", Context.MODE_PRIVATE);
-                String url = pref.getString("url", null) + "/api/users/" + currentUser_.getId();
+                String url = pref.getString("url", null) + "/api/users/" + currentUser.getId();
                 OkHttpClient client = new OkHttpClient();
                 MediaType JSON = MediaType.parse("application/json; charset=utf-8");
                 RequestBody body = RequestBody.create(jsonBody.toString(), JSON);
@@ -1158,15 +1158,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     private void createWebSocket() {
 
         MainApplication mainApplication = (MainApplication) Objects.requireNonNull(getActivity()).getApplication();
-        MainApplication finalMainApplication = mainApplication;
 
         mainApplication.getServiceAsync(new MainApplication.GetServiceCallback() {
             @Override
             public void onServiceReady(final OkHttpClient client, final Retrofit retrofit, WebService webService) {
                 // Centres the map on the user's saved latitude, longitude and zoom before any
                 // device markers arrive.
-                User currentUser_final = finalMainApplication.getUser_2();
-                map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(currentUser_final.getLatitude(), currentUser_final.getLongitude()), currentUser_final.getZoom()));
+                User currentUser = mainApplication.getCurrentUser();
+                map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(currentUser.getLatitude(), currentUser.getLongitude()), currentUser.getZoom()));
 
                 webService.getDevices().enqueue(new WebServiceCallback<List<Device>>(getContext()) {
                     @Override
