@@ -202,8 +202,8 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
             @Override
             public View getInfoWindow(Marker marker) {
                 View v = getLayoutInflater().inflate(R.layout.view_info, null);
-                TextView title = (TextView) v.findViewById(R.id.title);
-                TextView details = (TextView) v.findViewById(R.id.details);
+                TextView title = v.findViewById(R.id.title);
+                TextView details = v.findViewById(R.id.details);
                 title.setText(marker.getTitle());
                 details.setText(marker.getSnippet());
                 return v;

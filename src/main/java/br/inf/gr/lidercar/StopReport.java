@@ -100,8 +100,8 @@ public class StopReport extends AppCompatActivity {
                             // and h holds minutes despite the names.
                             long d = totalSeconds / 3600000;
                             long h = (totalSeconds % 3600000) / 60000;
-                            TextView durationText = (TextView) findViewById(R.id.txtStopDuration);
-                            TextView nameSet = (TextView) findViewById(R.id.deviceName);
+                            TextView durationText = findViewById(R.id.txtStopDuration);
+                            TextView nameSet = findViewById(R.id.deviceName);
                             nameSet.setText(devicesName);
 
                             String day = d + "hr";

@@ -88,7 +88,7 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_track_device);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -97,13 +97,13 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
         final ConfigRepository settingsRepository = new ConfigRepository(getApplicationContext());
         configuracoes = settingsRepository.GetConfig("configuracoes");
         gerarIcone = new GerarIcone();
-        traffic = (ToggleButton) findViewById(R.id.layer_traffic);
-        mapLayer = (ToggleButton) findViewById(R.id.map_layer);
-        StopResumeButton = (ToggleButton) findViewById(R.id.device_info);
-        streetView = (ToggleButton) findViewById(R.id.street_view);
-        direction = (ToggleButton) findViewById(R.id.direction);
-        routes = (ToggleButton) findViewById(R.id.device_routes);
-        share = (ToggleButton) findViewById(R.id.share);
+        traffic = findViewById(R.id.layer_traffic);
+        mapLayer = findViewById(R.id.map_layer);
+        StopResumeButton = findViewById(R.id.device_info);
+        streetView = findViewById(R.id.street_view);
+        direction = findViewById(R.id.direction);
+        routes = findViewById(R.id.device_routes);
+        share = findViewById(R.id.share);
 
         final SupportMapFragment mapFragment = (SupportMapFragment)getSupportFragmentManager()
                 .findFragmentById(R.id.mapView1);
@@ -111,7 +111,6 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
             mapFragment.getMapAsync(this);
         }
 
-        traffic = (ToggleButton) findViewById(R.id.layer_traffic);
         ImageSpan imageSpan = new ImageSpan(Objects.requireNonNull(getApplicationContext()), R.drawable.traffic_light_on);
         traffic.setBackgroundDrawable(imageSpan.getDrawable());
 
@@ -565,25 +564,25 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                     // "hh" together with "a" gives a 12-hour clock with an AM/PM marker.
                     f.applyPattern("dd-MM-yyyy hh:mm:ss a");
 
-                    TextView txtDevice = (TextView) findViewById(R.id.device_name);
+                    TextView txtDevice = findViewById(R.id.device_name);
                     txtDevice.setText(devices.get(device_id).getName());
 
-                    ImageView imgDevice = (ImageView) findViewById(R.id.device_photo);
+                    ImageView imgDevice = findViewById(R.id.device_photo);
 
-                    final TextView textView = (TextView) findViewById(R.id.status);
+                    final TextView textView = findViewById(R.id.status);
                     textView.setText(alerta);
 
-                    TextView txtSpeed = (TextView) findViewById(R.id.speedTxt);
+                    TextView txtSpeed = findViewById(R.id.speedTxt);
                     txtSpeed.setText(s_Speed);
 
-                    TextView txtEndereco = (TextView) findViewById(R.id.address);
+                    TextView txtEndereco = findViewById(R.id.address);
                     txtEndereco.setText(dados_endereco);
 
-                    TextView txtLastUpdate = (TextView) findViewById(R.id.last_update);
+                    TextView txtLastUpdate = findViewById(R.id.last_update);
                     txtLastUpdate.setText(getString(R.string.last_update) + " : " + tools.FormataData(devices.get(device_id).getLastUpdate()));
 
                     final String txtNotConnected = getString(R.string.txt_not_connected);
-                    ImageView mIgnition = (ImageView) findViewById(R.id.ignition);
+                    ImageView mIgnition = findViewById(R.id.ignition);
 
                     imgDevice.setImageDrawable(null);
                     String dadosPhoto = devices.get(device_id).getPhoto();

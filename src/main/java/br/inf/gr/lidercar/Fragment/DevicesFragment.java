@@ -181,9 +181,9 @@ public class DevicesFragment extends Fragment {
                                 long id = position.getDeviceId();
                                 Device device = new Device();
                                 //Date para comparação
-                                double theSpeed = (position.getSpeed() * 1.8520);
+                                double theSpeed = position.getSpeed() * 1.8520;
                                 Date dt = new Date();
-                                Date last = (position.getFixTime());
+                                Date last = position.getFixTime();
                                 // minutes part of the time elapsed since the last fix
                                 long diff = dt.getTime() - last.getTime(),
                                         days = diff / (24 * 60 * 60 * 1000);
@@ -224,7 +224,7 @@ public class DevicesFragment extends Fragment {
                                 device.setId(devices.get(id).getId());
                                 device.setStatus(devices.get(id).getStatus());
                                 device.setpositionId(devices.get(id).getPositionId());
-                                device.setSpeed((position.getSpeed()));
+                                device.setSpeed(position.getSpeed());
                                 device.setFixTime(position.getFixTime());
                                 device.setLastUpdate(devices.get(id).getLastUpdate());
                                 // A later position for the same device id replaces the earlier

@@ -662,7 +662,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         UpdateMapa();
         UpdateTraffic();
         map.setMaxZoomPreference(18);
-        mUiSettings = (map.getUiSettings());
+        mUiSettings = map.getUiSettings();
         mUiSettings.setZoomControlsEnabled(false);
         mUiSettings.setCompassEnabled(false);
 
@@ -844,7 +844,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             ImageView ignicao = bottomSheet.findViewById(R.id.ignition);
 
             photobottom.setImageDrawable(null);
-            String dadosPhoto = (String) devices.get(device_id).getPhoto();
+            String dadosPhoto = devices.get(device_id).getPhoto();
 
             // Photo strings longer than 256 characters are decoded here as image data. Shorter
             // ones are treated as a file name under the server's /photos/devices/ path and fetched
@@ -852,7 +852,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             if (dadosPhoto != null) {
                  if(!dadosPhoto.isEmpty()){
                      if (dadosPhoto.length() > 256) {
-                         Bitmap img = gerarIcone.decodeString2Bitmap(getResources(), (String) dadosPhoto);
+                         Bitmap img = gerarIcone.decodeString2Bitmap(getResources(), dadosPhoto);
                          photobottom.setImageBitmap(img);
                      } else {
                          final String finalDadosPhoto = dadosPhoto;

@@ -70,7 +70,7 @@ public class SpinnerOperadoras<T> extends BaseAdapter implements SpinnerAdapter 
         if (convertView == null) {
             convertView = meuLayoutInflater.inflate(resource, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.descricao = (TextView) convertView.findViewById(android.R.id.text1);
+            viewHolder.descricao = convertView.findViewById(android.R.id.text1);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

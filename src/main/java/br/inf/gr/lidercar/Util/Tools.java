@@ -223,7 +223,7 @@ public class Tools {
         globalDialog.setContentView(R.layout.progress_bar);
         globalDialog.setCancelable(true);
 
-        TextView textViewMessage = (TextView) globalDialog.findViewById(R.id.message);
+        TextView textViewMessage = globalDialog.findViewById(R.id.message);
         textViewMessage.setText(message);
         globalDialog.show();
 
