@@ -167,7 +167,6 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
         // Speed from the server is in knots; 1.852 converts it to km/h, so 10 knots shows as 18.5
         // km/h.
         double speed = 1.852 * positions.getSpeed();
-        positions.getAttributes();
         // The 12-hour pattern with an AM/PM marker uses the device's default locale and time zone.
         SimpleDateFormat displayFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
         String address = positions.getAddress();

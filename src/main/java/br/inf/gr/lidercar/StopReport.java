@@ -94,19 +94,15 @@ public class StopReport extends AppCompatActivity {
                                     devicesName = stoz.getDeviceName();
                                 }
                             }
-                            // duration is in milliseconds: split into hours and minutes
-                            long totalSeconds = duration;
-                            // For example, 5,400,000 ms gives 1 hour and 30 minutes; d holds hours
-                            // and h holds minutes despite the names.
-                            long d = totalSeconds / 3600000;
-                            long h = (totalSeconds % 3600000) / 60000;
+                            // duration is in milliseconds: split into hours and minutes. For
+                            // example, 5,400,000 ms gives 1 hour and 30 minutes.
+                            long hours = duration / 3600000;
+                            long minutes = (duration % 3600000) / 60000;
                             TextView durationText = findViewById(R.id.txtStopDuration);
                             TextView nameSet = findViewById(R.id.deviceName);
                             nameSet.setText(devicesName);
 
-                            String day = d + "hr";
-                            String hour = h + "Min";
-                            durationText.setText(day + " " + hour);
+                            durationText.setText(hours + "hr " + minutes + "Min");
                             // Items are appended, so a second successful response would list the
                             // stops twice.
                             myList.addAll(response.body());

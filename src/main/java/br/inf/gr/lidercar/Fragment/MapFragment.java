@@ -855,13 +855,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                          Bitmap img = gerarIcone.decodeString2Bitmap(getResources(), dadosPhoto);
                          photobottom.setImageBitmap(img);
                      } else {
-                         final String finalDadosPhoto = dadosPhoto;
                          new Thread(new Runnable() {
                              @Override
                              public void run() {
                                  try {
                                      SharedPreferences sharedPref = getActivity().getSharedPreferences("APP_PREF", Context.MODE_PRIVATE);
-                                     Bitmap bitmapHttp = Tools.getBitmapHttp(sharedPref.getString("url", null) + "/photos/devices/" + finalDadosPhoto);
+                                     Bitmap bitmapHttp = Tools.getBitmapHttp(sharedPref.getString("url", null) + "/photos/devices/" + dadosPhoto);
                                      photobottom.post(() -> photobottom.setImageBitmap(bitmapHttp));
                                  } catch (Exception e) {
                                      e.printStackTrace();

@@ -200,8 +200,7 @@ public class Tools {
         URL url = new URL(urlBitmap);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         try (InputStream teste = conn.getInputStream()) {
-            Bitmap bmp = BitmapFactory.decodeStream(teste);
-            return bmp;
+            return BitmapFactory.decodeStream(teste);
         } finally {
             conn.disconnect();
         }
