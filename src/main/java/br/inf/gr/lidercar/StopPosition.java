@@ -40,7 +40,7 @@ import retrofit2.Retrofit;
 
 public class StopPosition extends AppCompatActivity implements OnMapReadyCallback {
 
-    public String startFrom, endTo, start, devicesName;
+    public String startFrom, endTo, start, deviceName;
     private ToggleButton streetView, mapLayer;
     private GoogleMap map;
     private long deviceId;
@@ -64,7 +64,7 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
         // The id arrives as a string extra; a missing or non-numeric value throws here and the
         // activity never starts.
         deviceId = Long.parseLong(getIntent().getStringExtra("device_Id"));
-        devicesName = getIntent().getStringExtra("name");
+        deviceName = getIntent().getStringExtra("name");
         startFrom = getIntent().getStringExtra("startTimeMap");
         endTo = getIntent().getStringExtra("endTimeMap");
         // posId must also be a numeric string extra, sent by the stop report as String.valueOf of
@@ -159,36 +159,36 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
         });
     }
 
-    public void drawMarker(final Position positions) {
+    public void drawMarker(final Position position) {
         if (map == null) {
-            waiting.add(positions);
+            waiting.add(position);
             return;
         }
         // Speed from the server is in knots; 1.852 converts it to km/h, so 10 knots shows as 18.5
         // km/h.
-        double speed = 1.852 * positions.getSpeed();
+        double speed = 1.852 * position.getSpeed();
         // The 12-hour pattern with an AM/PM marker uses the device's default locale and time zone.
         SimpleDateFormat displayFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
-        String address = positions.getAddress();
+        String address = position.getAddress();
         // When there is no address, the loading text is shown in its place.
         if (address == null) {
             address = getString(R.string.app_loading);
         }
-        final double latitude = positions.getLatitude();
-        final double longitude = positions.getLongitude();
+        final double latitude = position.getLatitude();
+        final double longitude = position.getLongitude();
 
         // The marker bitmap is scaled to a fixed 80x80 pixels whatever the screen density.
         BitmapDrawable bitmapDraw = (BitmapDrawable) getResources().getDrawable(R.drawable.event_marker);
         Bitmap b = bitmapDraw.getBitmap();
         Bitmap smallMarker = Bitmap.createScaledBitmap(b, 80, 80, false);
-        String snippet = getString(R.string.speed) + ": " + String.format("%.1f", speed) + " km/h" + "\n" + getString(R.string.last_update) + ": " + displayFormat.format(positions.getFixTime()) + "\n" + getString(R.string.address) + ": " + address;
+        String snippet = getString(R.string.speed) + ": " + String.format("%.1f", speed) + " km/h" + "\n" + getString(R.string.last_update) + ": " + displayFormat.format(position.getFixTime()) + "\n" + getString(R.string.address) + ": " + address;
         map.addMarker(new MarkerOptions()
                 .position(new LatLng(latitude, longitude))
-                .title(devicesName)
+                .title(deviceName)
                 .snippet(snippet)
                 .icon(BitmapDescriptorFactory.fromBitmap(smallMarker)));
 
-        LatLng location = new LatLng(positions.getLatitude(), positions.getLongitude());
+        LatLng location = new LatLng(position.getLatitude(), position.getLongitude());
         CameraPosition cameraPosition = new CameraPosition.Builder()
                 .target(location)      // Sets the center of the map to the stop location
                 .zoom(14)                   // Sets the zoom

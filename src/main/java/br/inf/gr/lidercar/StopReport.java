@@ -85,13 +85,13 @@ public class StopReport extends AppCompatActivity {
                     public void onSuccess(Response<List<Stops>> response) {
                         if (response.body() != null) {
                             long duration = 0;
-                            String devicesName = null;
+                            String deviceName = null;
                             // The header shows the total duration of the non-null stops.
-                            for (Stops stoz : response.body()) {
-                                if (stoz != null) {
+                            for (Stops stop : response.body()) {
+                                if (stop != null) {
 
-                                    duration += stoz.getDuration();
-                                    devicesName = stoz.getDeviceName();
+                                    duration += stop.getDuration();
+                                    deviceName = stop.getDeviceName();
                                 }
                             }
                             // duration is in milliseconds: split into hours and minutes. For
@@ -100,7 +100,7 @@ public class StopReport extends AppCompatActivity {
                             long minutes = (duration % 3600000) / 60000;
                             TextView durationText = findViewById(R.id.txtStopDuration);
                             TextView nameSet = findViewById(R.id.deviceName);
-                            nameSet.setText(devicesName);
+                            nameSet.setText(deviceName);
 
                             durationText.setText(hours + "hr " + minutes + "Min");
                             // Items are appended, so a second successful response would list the
@@ -108,7 +108,7 @@ public class StopReport extends AppCompatActivity {
                             myList.addAll(response.body());
                             Log.e("Size", String.valueOf(myList.size()));
                             reportList.setAdapter(new StopReportAdapter(context, myList));
-                            reportList.setOnItemClickListener(new stopReportClick());
+                            reportList.setOnItemClickListener(new StopReportClick());
 
                         }
                         progress.dismiss();
@@ -142,7 +142,7 @@ public class StopReport extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private class stopReportClick implements AdapterView.OnItemClickListener {
+    private class StopReportClick implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Stops stoppedListItem = (Stops) reportList.getAdapter().getItem(position);

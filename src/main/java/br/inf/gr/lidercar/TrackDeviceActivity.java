@@ -386,15 +386,15 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
     }
 
     /**
-     * Recentres the map on the stored position of mDevice_id without changing the zoom. If no
+     * Recentres the map on the stored position of deviceId without changing the zoom. If no
      * position has been stored yet, it shows "No Data" and returns.
      */
-    private void moveCamera(long mDevice_id) {
+    private void moveCamera(long deviceId) {
         Position p = null;
         CameraPosition cameraPosition = null;
 
         if (!positions.isEmpty()) {
-            p = positions.get(mDevice_id);
+            p = positions.get(deviceId);
         }else{
             Toast.makeText(this, "No Data", Toast.LENGTH_SHORT).show();
             progress.dismiss();

@@ -57,7 +57,7 @@ public class DevicesFragment extends Fragment {
      * Holds the display copies built from the latest positions, keyed by device id, while devices
      * holds the server records.
      */
-    Map<Long, Device> arrayList = new HashMap<>();
+    Map<Long, Device> displayDevices = new HashMap<>();
     private Map<Long, Device> devices = new HashMap<>();
     public static final String EXTRA_DEVICE_ID = "deviceId";
     List<Device> deviceList = new ArrayList<>();
@@ -223,19 +223,19 @@ public class DevicesFragment extends Fragment {
                                 device.setName(devices.get(id).getName()); // Set the name of the marker
                                 device.setId(devices.get(id).getId());
                                 device.setStatus(devices.get(id).getStatus());
-                                device.setpositionId(devices.get(id).getPositionId());
+                                device.setPositionId(devices.get(id).getPositionId());
                                 device.setSpeed(position.getSpeed());
                                 device.setFixTime(position.getFixTime());
                                 device.setLastUpdate(devices.get(id).getLastUpdate());
                                 // A later position for the same device id replaces the earlier
                                 // entry, so each device appears once.
-                                arrayList.put(position.getDeviceId(), device);
+                                displayDevices.put(position.getDeviceId(), device);
 
                             }
                         }
                         /*Set devices to the list that is show to the client*/
                         deviceList.clear();
-                        deviceList.addAll(arrayList.values());
+                        deviceList.addAll(displayDevices.values());
                         // The adapter and touch listener are created only once, on the first
                         // successful load.
                         if (adapter == null) {

@@ -56,7 +56,7 @@ public class Device {
         return positionId;
     }
 
-    public void setpositionId(long positionId) {
+    public void setPositionId(long positionId) {
         this.positionId = positionId;
     }
 

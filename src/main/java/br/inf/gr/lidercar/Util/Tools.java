@@ -199,8 +199,8 @@ public class Tools {
     public static Bitmap getBitmapHttp(String urlBitmap) throws IOException {
         URL url = new URL(urlBitmap);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        try (InputStream teste = conn.getInputStream()) {
-            return BitmapFactory.decodeStream(teste);
+        try (InputStream stream = conn.getInputStream()) {
+            return BitmapFactory.decodeStream(stream);
         } finally {
             conn.disconnect();
         }
@@ -216,9 +216,9 @@ public class Tools {
     /**
      * Tela de espera para carregamento de dados
      */
-    public Dialog DialogEspera(Dialog globalDialog, Context progressCaptureAd, String message){
+    public Dialog DialogEspera(Dialog globalDialog, Context context, String message){
         // The passed dialog is never used; callers must keep the returned one to dismiss it.
-        globalDialog = new Dialog(progressCaptureAd);
+        globalDialog = new Dialog(context);
         globalDialog.setContentView(R.layout.progress_bar);
         globalDialog.setCancelable(true);
 
@@ -254,7 +254,7 @@ public class Tools {
         return retorno;
     }
 
-    public String CompartilharRota(double latitude, double longitude, String descriptionOne, String descriptionTwo){
+    public String CompartilharRota(double latitude, double longitude, String name, String plate){
         String url = null;
         String nome = "Veículo: ";
         String placa = "Placa: ";
@@ -263,7 +263,7 @@ public class Tools {
                 .appendQueryParameter("api", "1")
                 .appendQueryParameter("destination", latitude + "," + longitude)
                 .build();
-        url = nome + descriptionOne + "\n" + placa+ descriptionTwo + "\n" +directionsUri.toString();
+        url = nome + name + "\n" + placa+ plate + "\n" +directionsUri.toString();
 
         return url;
     }
