@@ -246,16 +246,21 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
         // looks up entries by it. The "deviceId" extra is expected as a decimal string.
         device_id = Long.parseLong(getIntent().getStringExtra("deviceId"));
 
-        timer = new Timer();
-
         // Together with the timer's zero initial delay, this sends two requests right at startup.
         // Both write into the same maps keyed by device id, so the later reply simply overwrites
         // the earlier one.
         fetchInfo();
 
-        // The task runs on the Timer's own thread with a period of 10000 ms, i.e. one refresh
-        // every 10 seconds. Only the request is started here; the view work happens in the
-        // response callbacks.
+        startPolling();
+    }
+
+    /**
+     * Starts a new timer whose task runs on the Timer's own thread at once and then with a period
+     * of 10000 ms, i.e. one refresh every 10 seconds. Only the request is started there; the view
+     * work happens in the response callbacks.
+     */
+    private void startPolling() {
+        timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -684,13 +689,7 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
         // Polling stopped in onPause starts again, with a refresh right away.
         if (paused) {
             paused = false;
-            timer = new Timer();
-            timer.scheduleAtFixedRate(new TimerTask() {
-                @Override
-                public void run() {
-                    fetchInfo();
-                }
-            }, 0, 10000);
+            startPolling();
         }
     }
 
