@@ -20,15 +20,41 @@ import com.google.android.gms.maps.GoogleMap;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import okhttp3.OkHttpClient;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class DevicesTest extends ServerTest {
+
+    private final List<ActivityController<TrackDeviceActivity>> trackScreens = new ArrayList<>();
+
+    /** A track screen, closed after the test: until then it polls on its own timer. */
+    private ActivityController<TrackDeviceActivity> trackScreen(long deviceId) {
+        ActivityController<TrackDeviceActivity> screen = Robolectric.buildActivity(TrackDeviceActivity.class, new Intent().putExtra("deviceId", String.valueOf(deviceId)));
+        trackScreens.add(screen);
+        return screen;
+    }
+
+    /** Closes the track screens while the server still answers, so that no poll of theirs fails into a later test. */
+    @After
+    public void closeTrackScreens() {
+        if (trackScreens.isEmpty()) {
+            return;
+        }
+        for (ActivityController<TrackDeviceActivity> screen : trackScreens) {
+            screen.pause().stop().destroy();
+        }
+        OkHttpClient client = client();
+        idleUntilCallsEnd(client);
+        idleUntilCallsEnd(client);
+    }
 
     private static String rowName(RecyclerView list, int row) {
         return text(list.getChildAt(row), R.id.device_name);
@@ -78,7 +104,7 @@ public class DevicesTest extends ServerTest {
     public void theTrackScreenShowsTheDeviceAndItsNextPositionAtTheNextPoll() throws Exception {
         server.putPhoto("truck.png", Files.readAllBytes(Paths.get("src/main/res/drawable/ic_info.png")));
         server.device(1).put("photo", "truck.png");
-        ActivityController<TrackDeviceActivity> screen = Robolectric.buildActivity(TrackDeviceActivity.class, new Intent().putExtra("deviceId", "1")).setup();
+        ActivityController<TrackDeviceActivity> screen = trackScreen(1).setup();
         TrackDeviceActivity activity = screen.get();
         View panel = activity.getWindow().getDecorView();
         GoogleMap map = mapOf(activity.getSupportFragmentManager(), R.id.mapView1);
@@ -116,7 +142,7 @@ public class DevicesTest extends ServerTest {
         OkHttpClient client = client();
         ActivityController<TrackDeviceActivity> screen;
         synchronized (server) {
-            screen = Robolectric.buildActivity(TrackDeviceActivity.class, new Intent().putExtra("deviceId", "1")).create();
+            screen = trackScreen(1).create();
             for (int button : new int[]{R.id.layer_traffic, R.id.share, R.id.direction, R.id.street_view, R.id.device_routes}) {
                 screen.get().findViewById(button).performClick();
             }
@@ -138,7 +164,7 @@ public class DevicesTest extends ServerTest {
         View[] panels = new View[2];
         for (int i = 0; i < 2; i++) {
             server.addPosition(position(10 + i, -23.5, -46.6, 0, 0));
-            TrackDeviceActivity activity = start(TrackDeviceActivity.class, new Intent().putExtra("deviceId", String.valueOf(10 + i)));
+            TrackDeviceActivity activity = trackScreen(10 + i).setup().get();
             maps[i] = mapOf(activity.getSupportFragmentManager(), R.id.mapView1);
             panels[i] = activity.getWindow().getDecorView();
         }
